@@ -870,7 +870,7 @@ fun MainActivity.zeigeLesezeichenBearbeiten() {
                 addView(ui.symbolKnopf(R.drawable.nemo_papierkorb, Texte["lesezeichen.entfernen"], Farben.fehler, 16) {
                     Datenbank.loescheLesezeichen(lz.id); blaetter.aktualisiere() })
             }
-            ui.zeile(liste, lz.titel.ifEmpty { lz.adresse }, Uri.parse(lz.adresse).host, unten = begleiter) {
+            ui.zeile(liste, lz.titel.ifEmpty { lz.adresse }, Uri.parse(lz.adresse).host, trailing = begleiter) {
                 bearbeiteLesezeichen(lz)
             }
         }
@@ -959,7 +959,7 @@ fun MainActivity.zeigeVerlauf() {
                         Datenbank.loescheVerlauf(eintrag.id)
                         renderVerlauf()
                     }
-                    ui.zeile(sektion, eintrag.titel.ifEmpty { eintrag.adresse }, Uri.parse(eintrag.adresse).host, unten = entferner) {
+                    ui.zeile(sektion, eintrag.titel.ifEmpty { eintrag.adresse }, Uri.parse(eintrag.adresse).host, trailing = entferner) {
                         blaetter.alleZu(); oeffne(eintrag.adresse)
                     }
                 }
@@ -1043,7 +1043,7 @@ fun MainActivity.zeigeDownloads() {
             }
             ui.zeile(liste, d.name, status, R.drawable.nemo_download,
                 if (d.zustand == Downloads.Zustand.FEHLER) Farben.fehler else Farben.akzent,
-                unten = folge) { if (d.zustand == Downloads.Zustand.FERTIG) Downloads.oeffne(this@zeigeDownloads, d) }
+                trailing = folge) { if (d.zustand == Downloads.Zustand.FERTIG) Downloads.oeffne(this@zeigeDownloads, d) }
         }
     }
 }
@@ -1063,7 +1063,7 @@ fun MainActivity.zeigeOffline() {
                     Offline.loesche(e); blaetter.aktualisiere() })
             }
             ui.zeile(liste, e.titel, "${Uri.parse(e.adresse).host ?: ""} · ${Formatiert.datumZeit(e.datum)}",
-                R.drawable.nemo_lesen, unten = folge) {
+                R.drawable.nemo_lesen, trailing = folge) {
                 blaetter.alleZu()
                 // Opens the stored file through a file URI in a browser tab. The button beside it
                 // hands the file to another app.
@@ -1096,7 +1096,7 @@ fun MainActivity.zeigeZitate() {
             // At most the first 300 characters are shown, wrapped in typographic opening and
             // closing quotation marks.
             ui.zeile(liste, "\u201E${z.text.take(300)}\u201C", "${z.titel} · ${Formatiert.datum(z.datum)}",
-                R.drawable.nemo_zitat, unten = folge) {
+                R.drawable.nemo_zitat, trailing = folge) {
                 blaetter.alleZu()
                 oeffne(z.adresse)
             }
@@ -1143,7 +1143,7 @@ fun MainActivity.zeigeWaechter() {
                 .joinToString("\n")
             val entferner = ui.symbolKnopf(R.drawable.nemo_papierkorb, Texte["daten.loeschen"], Farben.textGedimmt, 16) {
                 Waechter.loesche(w.id); blaetter.aktualisiere() }
-            ui.zeile(liste, w.titel.ifEmpty { w.adresse }, unter, R.drawable.nemo_glocke, rang, unten = entferner) {
+            ui.zeile(liste, w.titel.ifEmpty { w.adresse }, unter, R.drawable.nemo_glocke, rang, trailing = entferner) {
                 // The watcher is marked as seen before its page opens.
                 Waechter.gesehen(w.id)
                 blaetter.alleZu()

@@ -131,7 +131,7 @@ private fun zeigeNemoTeilen(a: MainActivity) {
             a.ui.grosserKnopf(Texte.get("teilen.titel")) {
                 // The same two links appear in zeichne. Keep them in step so the shared link
                 // matches the code on screen.
-                teile(a, if (android) "https://downloads.example/app.apk"
+                a.teile(if (android) "https://downloads.example/app.apk"
                     else "https://apps.apple.com/app/id0000000000")
             }, a.ui.voll()
         )
@@ -157,7 +157,7 @@ private fun zeigeUnterstuetzen(a: MainActivity) {
         l.addView(a.ui.grosserKnopf(Texte.get("unterstuetzen.kopieren")) {
             // Spaces are removed so the clipboard holds the unbroken form. The row above keeps the
             // groups for reading.
-            kopiere(a, "DE00 0000 0000 0000 0000 00".replace(" ", ""))
+            a.kopiere("DE00 0000 0000 0000 0000 00".replace(" ", ""))
             Toast.makeText(a, Texte.get("unterstuetzen.kopiert"), Toast.LENGTH_SHORT).show()
         }, a.ui.voll().also { it.topMargin = a.ui.dp(20) })
     }
@@ -267,7 +267,7 @@ private fun zeigeDarstellung(a: MainActivity) {
             a.ui.auswahl(g, listOf("kacheln", "ordner", "aus").map { it to Texte.get("start." + it) },
                 Einst.startLesezeichen) { Einst.startLesezeichen = it }
 
-            a.ui.zeile(g, Texte.get("lesezeichen.bearbeiten")) { zeigeLesezeichenBearbeiten(a) }
+            a.ui.zeile(g, Texte.get("lesezeichen.bearbeiten")) { a.zeigeLesezeichenBearbeiten() }
         }
     }
 }
@@ -360,7 +360,7 @@ private fun zeigeVorlieben(a: MainActivity) {
     a.blaetter.zeige({ Texte.get("vorliebe.titel") }, emptyList(), false) { l ->
         if (Vorlieben.eintraege.isEmpty()) {
             a.ui.abschnitt(l, fuss = Texte.get("vorliebe.hinweis")).let { g ->
-                a.ui.zeile(g, Texte.get("vorliebe.leer"), titelFarbe = Farben.textGedimmt)
+                a.ui.zeile(g, Texte.get("vorliebe.leer"), rang = Farben.textGedimmt)
             }
             // The sheet ends here, showing only the empty-state row and hint when there are no
             // preferences.
@@ -376,7 +376,7 @@ private fun zeigeVorlieben(a: MainActivity) {
                     a.ui.zeile(g, feld,
                         symbol = if (stufe == Vorlieben.Stufe.BEVORZUGT) R.drawable.nemo_stern_voll
                             else R.drawable.nemo_auge,
-                        symbolTint = if (stufe == Vorlieben.Stufe.BEVORZUGT) Farben.favorit else Farben.textGedimmt,
+                        symbolRang = if (stufe == Vorlieben.Stufe.BEVORZUGT) Farben.favorit else Farben.textGedimmt,
                         trailing = a.ui.symbolKnopf(R.drawable.nemo_papierkorb, Texte.get("daten.loeschen"),
                             Farben.textGedimmt, 16) {
                             // Rebuilding after removal drops the row. If it was the last entry,
@@ -460,7 +460,7 @@ private fun zeigeDaten(a: MainActivity) {
             // This runs the same eleven deleters as the rows above, then refreshes once. When
             // adding a data category, add it both as a row and here. Remembered site permissions
             // are not cleared here; they are forgotten per host below.
-            a.ui.zeile(g, Texte.get("daten.alles"), titelFarbe = Farben.fehler) {
+            a.ui.zeile(g, Texte.get("daten.alles"), rang = Farben.fehler) {
                 a.ui.frage(Texte.get("verlauf.loeschenFrage"), Texte.get("daten.alles"),
                     Texte.get("daten.loeschen"), destruktiv = true) {
                     Datenbank.loescheVerlaufAlles()
@@ -484,7 +484,7 @@ private fun zeigeDaten(a: MainActivity) {
             // With no remembered permissions only this placeholder row appears; the loop below
             // adds nothing.
             if (gemerkt.isEmpty())
-                a.ui.zeile(g, Texte.get("berechtigungen.leer"), titelFarbe = Farben.textGedimmt)
+                a.ui.zeile(g, Texte.get("berechtigungen.leer"), rang = Farben.textGedimmt)
             // Hosts and roles are sorted so the order stays the same between rebuilds. orEmpty
             // turns a missing host map into no roles.
             gemerkt.keys.sorted().forEach { host ->
@@ -512,7 +512,7 @@ private fun zeigeEinwilligungen(a: MainActivity) {
             val eintraege = Einwilligungen.eintraege
             // With no consents only this placeholder row appears; the loop below adds nothing.
             if (eintraege.isEmpty())
-                a.ui.zeile(g, Texte.get("zustimmung.leer"), titelFarbe = Farben.textGedimmt)
+                a.ui.zeile(g, Texte.get("zustimmung.leer"), rang = Farben.textGedimmt)
             eintraege.forEach { eintrag ->
                 a.ui.zeile(g, eintrag.basis,
                     Texte.get("zustimmung.am").replace("{datum}", Formatiert.datum(eintrag.datum)),
@@ -538,7 +538,7 @@ private fun zeigeUeber(a: MainActivity) {
         }
 
         a.ui.abschnitt(l).let { g ->
-            a.ui.zeile(g, Texte.get("standort.quelle"), titelFarbe = Farben.textGedimmt) {
+            a.ui.zeile(g, Texte.get("standort.quelle"), rang = Farben.textGedimmt) {
                 // All sheets are closed first so the opened page is not hidden behind them.
                 a.blaetter.alleZu()
                 a.oeffne("https://db-ip.com")
@@ -598,7 +598,7 @@ private fun zeigeImpressum(a: MainActivity) {
                     // SENDTO with mailto reaches only mail apps. If none is installed, the address
                     // goes to the clipboard instead.
                     a.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:kontakt@firma.example")))
-                } catch (e: Exception) { kopiere(a, "kontakt@firma.example") }
+                } catch (e: Exception) { a.kopiere("kontakt@firma.example") }
             }
         }
 

@@ -61,11 +61,11 @@ object Formatiert {
                 RelativeDateTimeFormatter.AbsoluteUnit.NOW)
             // Each unit is truncated: 3599 s gives 59 minutes, 7199 s gives 1 hour, 90000 s gives
             // 1 day.
-            s < 3600 -> fmt.format(s / 60, RelativeDateTimeFormatter.Direction.LAST,
+            s < 3600 -> fmt.format((s / 60).toDouble(), RelativeDateTimeFormatter.Direction.LAST,
                 RelativeDateTimeFormatter.RelativeUnit.MINUTES)
-            s < 86400 -> fmt.format(s / 3600, RelativeDateTimeFormatter.Direction.LAST,
+            s < 86400 -> fmt.format((s / 3600).toDouble(), RelativeDateTimeFormatter.Direction.LAST,
                 RelativeDateTimeFormatter.RelativeUnit.HOURS)
-            else -> fmt.format(s / 86400, RelativeDateTimeFormatter.Direction.LAST,
+            else -> fmt.format((s / 86400).toDouble(), RelativeDateTimeFormatter.Direction.LAST,
                 RelativeDateTimeFormatter.RelativeUnit.DAYS)
         }
     }

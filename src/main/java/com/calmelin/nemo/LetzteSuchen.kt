@@ -12,6 +12,8 @@ object LetzteSuchen {
 
     private const val SCHLUESSEL = "nemo.letzteSuchen"
 
+    val liste: List<String> @JvmName("liste") get() = getListe()
+
     fun getListe(): List<String> {
         // When nothing has been stored yet, the result is an empty list.
         val text = Einst.prefs.getString(SCHLUESSEL, null) ?: return emptyList()

@@ -3,11 +3,11 @@ package com.calmelin.nemo
 /**
  * `unter` is a function, so sub-entries are built only when requested, on every call.
  */
-private class MenueEintrag(
+class MenueEintrag(
     val symbol: Int,
     val titel: String,
     /** null = Blatt; sonst liefert es die Untereinträge. */
-    val unter: (() -> List<MenueEintrag>)? = null,
+    val unter: (() -> List<MenueEintrag?>)? = null,
     /** Was der Eintrag ausführt. */
     val aktion: (() -> Unit)? = null
 )

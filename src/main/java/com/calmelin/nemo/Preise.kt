@@ -21,6 +21,8 @@ object Preise {
     class Punkt(val datum: Date, val preis: Double)
     class Produkt(var name: String, var waehrung: String, val adresse: String, val punkte: MutableList<Punkt>)
 
+    val produkte: Map<String, Produkt> @JvmName("produkte") get() = getProdukte()
+
     /** Alle gespeicherten Produkte. */
     fun getProdukte(): MutableMap<String, Produkt> {
         /**

@@ -29,6 +29,8 @@ class SeitenBericht {
     var produkt = ""
     /** Datum aus der Seite; leer, wo keins gültig gelesen wurde. */
     var datum: Date? = null
+    /** Ob die Seite einen Feed nach Algorithmus zeigt. */
+    var algorithmischerFeed = false
 
     /**
      * Each trick counts at most once. For example, haekchen = 3 with countdown set gives 2.

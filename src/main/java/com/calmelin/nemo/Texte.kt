@@ -45,7 +45,7 @@ object Texte {
         texte = t.keys().asSequence().associateWith { t.getString(it) }
     }
 
-    fun get(schluessel: String): String =
+    operator fun get(schluessel: String): String =
         texte[schluessel] ?: error("Text fehlt: $schluessel in $kuerzel")
 
     /**

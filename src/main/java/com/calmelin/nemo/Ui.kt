@@ -96,10 +96,10 @@ class Ui(val c: Context) {
 
     /** Gruppe: optionale Überschrift, abgerundete Karte,
      *  ruhiger Text darunter. Wird an [ziel] angehängt und zurückgegeben. */
-    fun abschnitt(ziel: LinearLayout, titel: String? = null, fuss: String? = null): LinearLayout {
+    fun abschnitt(ziel: LinearLayout, kopf: String? = null, fuss: String? = null): LinearLayout {
         // The heading's top padding of 18 dp separates it from the section above.
-        if (titel != null) {
-            ziel.addView(text(titel, 13f, Farben.textGedimmt, fett = true).apply {
+        if (kopf != null) {
+            ziel.addView(text(kopf, 13f, Farben.textGedimmt, fett = true).apply {
                 setPadding(dp(6), dp(18), dp(6), dp(6))
             }, voll())
         }
@@ -108,7 +108,7 @@ class Ui(val c: Context) {
             setPadding(dp(4), dp(2), dp(4), dp(2))
         }
         // Without a heading, a 14 dp top margin supplies the spacing instead.
-        ziel.addView(karte, voll().apply { if (titel == null) topMargin = dp(14) })
+        ziel.addView(karte, voll().apply { if (kopf == null) topMargin = dp(14) })
         if (fuss != null) ziel.addView(text(fuss, 13f, Farben.textGedimmt).apply {
             setPadding(dp(6), dp(6), dp(6), dp(4))
         }, voll())
@@ -120,22 +120,22 @@ class Ui(val c: Context) {
      *  oben der Titel und darunter ruhiger Text (Hinweis/Wert), rechts optional
      *  ein Bedienelement (etwa ein Schalter). Wird an [karte] angehängt. */
     fun zeile(karte: LinearLayout, titel: String, unter: String? = null,
-              symbol: Int? = null, symbolFarbe: Int = Farben.akzent,
-              titelFarbe: Int = Farben.textHell, rechts: View? = null,
+              symbol: Int? = null, symbolRang: Int = Farben.akzent,
+              rang: Int = Farben.textHell, trailing: View? = null,
               aktion: (() -> Unit)? = null): LinearLayout {
         val zeile = waagerecht().apply {
             setPadding(dp(12), dp(12), dp(12), dp(12))
             minimumHeight = dp(48)
             // this@Ui is needed because the Int? parameter named symbol shadows the method.
-            if (symbol != null) addView(this@Ui.symbol(symbol, symbolFarbe, 20).apply {
+            if (symbol != null) addView(this@Ui.symbol(symbol, symbolRang, 20).apply {
                 layoutParams = LinearLayout.LayoutParams(dp(20), dp(20)).apply {
                     marginEnd = dp(14)
                 }
             })
-            // The weighted middle column takes all remaining width and pushes rechts to the end
+            // The weighted middle column takes all remaining width and pushes trailing to the end
             // edge.
             addView(senkrecht().apply {
-                addView(text(titel, 16f, titelFarbe).apply {
+                addView(text(titel, 16f, rang).apply {
                     textAlignment = View.TEXT_ALIGNMENT_VIEW_START
                 })
                 // A null or empty unter adds no second line.
@@ -144,7 +144,7 @@ class Ui(val c: Context) {
                     textAlignment = View.TEXT_ALIGNMENT_VIEW_START
                 })
             }, breit())
-            if (rechts != null) addView(rechts)
+            if (trailing != null) addView(trailing)
             // Only rows with aktion become clickable and get the selector background.
             if (aktion != null) {
                 isClickable = true
@@ -172,9 +172,9 @@ class Ui(val c: Context) {
 
     /** Schalterzeile; ein Tipp auf die ganze Zeile schaltet um. */
     fun schalter(karte: LinearLayout, titel: String, hinweis: String?,
-                 wert: Boolean, aendern: (Boolean) -> Unit) {
+                 isOn: Boolean, aendern: (Boolean) -> Unit) {
         val schalter = Switch(c).apply {
-            isChecked = wert
+            isChecked = isOn
             // The first matching state set wins: checked gives the accent, and the empty set
             // matches every other state.
             thumbTintList = ColorStateList(
@@ -192,7 +192,7 @@ class Ui(val c: Context) {
         }
         // zeile gets no aktion here, so the row receives this plain click listener and no selector
         // background.
-        zeile(karte, titel, hinweis, rechts = schalter).apply {
+        zeile(karte, titel, hinweis, trailing = schalter).apply {
             setOnClickListener {
                 schalter.isChecked = !schalter.isChecked
             }
@@ -261,15 +261,15 @@ class Ui(val c: Context) {
 
     /** Kompakter, eingefärbter Symbolknopf (44 dp) mit Beschreibung und Tooltip. */
     fun symbolKnopf(id: Int, name: String, farbe: Int = Farben.akzent,
-                    groesse: Int = 22, aktion: () -> Unit) = ImageButton(c, null,
+                    inset: Int = 22, aktion: () -> Unit) = ImageButton(c, null,
                         android.R.attr.borderlessButtonStyle).apply {
         setImageResource(id)
         imageTintList = ColorStateList.valueOf(farbe)
         scaleType = ImageView.ScaleType.CENTER_INSIDE
-        // Padding centers the icon in 44 dp: groesse 22 gives 11 dp per side. Integer division
-        // makes groesse 21 also give 11 dp per side.
-        setPadding(dp((44 - groesse) / 2), dp((44 - groesse) / 2),
-            dp((44 - groesse) / 2), dp((44 - groesse) / 2))
+        // Padding centers the icon in 44 dp: inset 22 gives 11 dp per side. Integer division
+        // makes inset 21 also give 11 dp per side.
+        setPadding(dp((44 - inset) / 2), dp((44 - inset) / 2),
+            dp((44 - inset) / 2), dp((44 - inset) / 2))
         contentDescription = name
         tooltipText = name
         layoutParams = LinearLayout.LayoutParams(dp(44), dp(44))
@@ -296,7 +296,7 @@ class Ui(val c: Context) {
     /** Aktion mit Bestätigung; gefährliche Aktionen bekommen die Fehlerfarbe. */
     fun frage(titel: String, text: String?, ja: String,
               nein: String = Texte.get("knopf.abbrechen"),
-              gefaehrlich: Boolean = false, aktion: () -> Unit) {
+              destruktiv: Boolean = false, aktion: () -> Unit) {
         AlertDialog.Builder(c, android.R.style.Theme_Material_Dialog_Alert).apply {
             setTitle(titel)
             text?.let { setMessage(it) }
@@ -307,7 +307,7 @@ class Ui(val c: Context) {
             // Coloring runs when the dialog is shown, after it has set up its buttons.
             setOnShowListener {
                 getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                    if (gefaehrlich) Farben.fehler else Farben.akzent)
+                    if (destruktiv) Farben.fehler else Farben.akzent)
                 getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Farben.akzent)
             }
         }.show()

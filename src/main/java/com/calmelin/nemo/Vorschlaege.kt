@@ -84,7 +84,7 @@ object Vorschlaege {
         }
         // Bookmarks are tried before history, so they take the three slots first.
         Datenbank.lesezeichen().asReversed().forEach { probiere(it.adresse, it.titel) }
-        Datenbank.verlauf(limit = 300).forEach { probiere(it.adresse, it.titel) }
+        Datenbank.verlauf(anzahl = 300).forEach { probiere(it.adresse, it.titel) }
 
         // Sofort anzeigen, was lokal sofort da ist.
         val lokalSofort = lokalSuchen + lokalSeiten

@@ -44,6 +44,8 @@ object Waechter {
     private val haupt = Handler(Looper.getMainLooper())
     private const val DATEI = "waechter.json"
 
+    val liste: List<Wache> @JvmName("liste") get() = getListe()
+
     fun getListe(): List<Wache> {
         // No stored file yields an empty list; a missing key throws JSONException.
         val text = Ablage.lies(DATEI) ?: return emptyList()
@@ -69,6 +71,8 @@ object Waechter {
         })
         Ablage.schreibe(DATEI, a.toString())
     }
+
+    val geaendertAnzahl: Int @JvmName("geaendertAnzahl") get() = getGeaendertAnzahl()
 
     fun getGeaendertAnzahl(): Int = getListe().count { it.geaendert }
 

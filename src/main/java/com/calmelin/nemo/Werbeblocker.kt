@@ -26,6 +26,10 @@ object Werbeblocker {
         else -> Stufe.STRENG
     }
 
+    var stufe: Stufe
+        @JvmName("stufe") get() = getStufe()
+        @JvmName("stufe") set(w) = setStufe(w)
+
     fun setStufe(w: Stufe) {
         Einst.prefs.edit().putString(SCHLUESSEL_STUFE, w.kurz).apply()
         sende()
