@@ -1,8 +1,9 @@
 // Ersatz für GeckoView (org.mozilla.geckoview): GeckoSession mit den Delegates, dem Finder und
 // saveAsPdf, nur was Nemo aufruft. Eine offene Sitzung fragt bei loadUri onLoadRequest, meldet
 // onPageStart, holt die Adresse selbst im Hintergrund (http, https, file, data), meldet dann
-// onLocationChange, Fortschritt, den <title> und onPageStop; eine Antwort, die kein HTML ist, geht
-// an onExternalResponse, ein Fehlschlag an onLoadError. Alle Delegates laufen auf dem Hauptfaden.
+// onLocationChange, Fortschritt, den <title> und onPageStop; eine Antwort, die Gecko nicht selbst
+// zeigt (kein HTML, Bild, Ton, Film oder PDF), geht an onExternalResponse, ein Fehlschlag an
+// onLoadError. Alle Delegates laufen auf dem Hauptfaden.
 // Sie führt eine Vor-/Zurück-Liste, behält den Text der Seite für Finder und PDF, zeichnet nichts
 // und führt kein Seitenskript aus. Geckos übrige Ereignisse (Kontextmenü, Auswahl, neues Fenster,
 // Absturz, Rechte) spielt ein Test, indem er die Delegates der Sitzung selbst aufruft.
@@ -159,6 +160,11 @@ class GeckoSession @JvmOverloads constructor(val settings: GeckoSessionSettings?
         else verbindung.getInputStream()
         val art = verbindung.contentType.orEmpty()
         val ziel = if (http != null) verbindung.url.toString() else uri   // nach einer Umleitung die neue Adresse
+        // Bilder, Ton, Film und PDF (mit pdf.js) zeigt Gecko selbst; ihr Titel ist der Dateiname.
+        if (Regex("(?i)(image|audio|video)/.*|application/pdf.*").matches(art)) {
+            strom.close()
+            return Seite(ziel, "<title>${Uri.parse(ziel).lastPathSegment.orEmpty()}</title>")
+        }
         if (!art.startsWith("text/html", true)) {
             val koepfe = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
             verbindung.headerFields.forEach { (k, v) -> if (k != null) koepfe[k] = v.joinToString(", ") }
