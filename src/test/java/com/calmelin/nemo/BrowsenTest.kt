@@ -265,6 +265,9 @@ class BrowsenTest {
         titel("Seite A")
         tippe(w, Texte["knopf.vor"])
         titel("Seite B")
+        Hilfe.seite("/b", "Seite B neu")
+        tippe(w, Texte["knopf.neuLaden"])
+        titel("Seite B neu")
 
         val schloss = ansichten(w).first { it is ImageView && it !is ImageButton } as ImageView
         assertEquals(R.drawable.nemo_schloss_offen, shadowOf(schloss.drawable).createdFromResId)

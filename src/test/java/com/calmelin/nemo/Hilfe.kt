@@ -40,6 +40,9 @@ object Hilfe {
         TabVerwaltung.aktiv = null
         TabVerwaltung.vergleich = null
         TabVerwaltung.geschlossen.clear()
+        // FileProvider hält den Dateiordner des ersten Tests fest; jeder Test hat seinen eigenen.
+        (Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         warte()
         return a

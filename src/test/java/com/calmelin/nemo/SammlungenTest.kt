@@ -108,8 +108,6 @@ class SammlungenTest {
     }
 
     private fun starte() {
-        // FileProvider hält den Ordner aus dem ersten Test fest.
-        (Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         a = Hilfe.starte()
         a.blaetter.alleZu()
     }
