@@ -2,6 +2,10 @@ package com.calmelin.nemo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,9 +14,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Der Start von Nemo hier: NemoApp und MainActivity laufen unter Robolectric, die Adresse aus
- * -Dnemo.adresse wird geöffnet (sonst bleibt die Startseite), und ein Bild des Fensters geht nach
- * target/nemo.png. Kein Test: surefire lässt diese Klasse aus, README nennt den Aufruf.
+ * Der Start von Nemo hier: NemoApp und MainActivity laufen unter Robolectric, -Dnemo.adresse wird
+ * in die Adressleiste getippt (eine Adresse öffnet sie, Wörter suchen; ohne bleibt die Startseite),
+ * und ein Bild des Fensters geht nach target/nemo.png. Kein Test: surefire lässt diese Klasse aus, README nennt den Aufruf.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +29,10 @@ class Start {
         a.blaetter.alleZu()
         val adresse = System.getProperty("nemo.adresse").orEmpty()
         if (adresse.isNotEmpty()) {
-            a.oeffne(adresse)
-            Hilfe.warte { !a.aktiverTab.laedt && a.aktiverTab.fortschritt == 0 }
+            val feld = alle(a.window.decorView).filterIsInstance<EditText>().first()
+            feld.setText(adresse)
+            feld.onEditorAction(EditorInfo.IME_ACTION_GO)
+            Hilfe.warte { !a.aktiverTab.laedt && a.aktiverTab.sucheZustand != Suche.Zustand.Laedt }
         }
         val fenster = a.window.decorView
         val bild = Bitmap.createBitmap(fenster.width, fenster.height, Bitmap.Config.ARGB_8888)
@@ -35,4 +41,7 @@ class Start {
         datei.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Bild: ${datei.absolutePath}")
     }
+
+    private fun alle(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
 }
