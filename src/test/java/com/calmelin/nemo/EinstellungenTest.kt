@@ -27,7 +27,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.WebExtension
@@ -46,8 +45,7 @@ class EinstellungenTest {
     private val uhr get() = shadowOf(Looper.getMainLooper())
 
     // Ohne neuere Version bleibt das Update-Blatt aus den übrigen Tests heraus.
-    @Before fun ohneUpdate() { Dienste.updateVersion = 1 }
-    @After fun zurueck() { Dienste.updateVersion = 2; Dienste.updateUrl = "https://downloads.example/app.apk" }
+    @After fun zurueck() { Dienste.updateVersion = 1; Dienste.updateUrl = "https://downloads.example/app.apk" }
 
     private fun alle(v: View): List<View> =
         if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else listOf(v)

@@ -32,7 +32,8 @@ object Dienste {
 
     /** Bei false antwortet die Suche mit 503. */
     @Volatile var erreichbar = true
-    @Volatile var updateVersion = 2L
+    /** Die Version der Update-Datei; 1 ist die eigene, dann bietet die App nichts an. */
+    @Volatile var updateVersion = 1L
     @Volatile var updateName = "2.0"
     @Volatile var updateUrl = "https://downloads.example/app.apk"
 
