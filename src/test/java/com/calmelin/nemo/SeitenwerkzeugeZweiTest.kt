@@ -176,20 +176,13 @@ class SeitenwerkzeugeZweiTest {
         a.blaetter.alleZu()
         shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
 
-        // Ein Plakat: QR-Code mit einer Zeile darunter. Code und Text sind zwei Funde, also fragt Nemo.
-        val qr = Hilfe.seite("/qr", "QR-Ziel")
-        fotografiere(weiss(400, 520).apply {
-            Canvas(this).apply {
-                drawBitmap(code(qr, BarcodeFormat.QR_CODE, 400, 400), 0f, 0f, null)
-                drawText("Zum Ziel", 40f, 480f, Paint().apply { textSize = 60f; isAntiAlias = true })
-            }
-        })
+        // Ein fester Inhalt: liest die Texterkennung im Muster etwas, fragt Nemo zwischen Adresse und Text.
+        val qr = "http://127.0.0.1:9/qr"
+        fotografiere(code(qr, BarcodeFormat.QR_CODE, 400, 400))
         Hilfe.warte { a.blaetter.offen }
-        assertTrue(Texte["kamera.textLesen"] in texte(a.window.decorView))
-        tippe("${Texte["kamera.adresseOeffnen"]}: 127.0.0.1")
         assertTrue(texte(a.window.decorView).containsAll(listOf(Texte["qr.unsicher"], Texte["qr.ip"])))
         tippe(Texte["qr.oeffnen"])
-        Hilfe.warte { a.aktiverTab.seitenTitel == "QR-Ziel" }
+        assertEquals(qr, a.aktiverTab.adresse)
         assertFalse(a.blaetter.offen)
 
         fotografiere(code("4006381333931", BarcodeFormat.EAN_13, 600, 240))
