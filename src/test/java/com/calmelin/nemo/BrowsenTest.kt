@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageButton
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 // Gemeinsames für BrowsenTest und RegelnBrowsenTest.
-fun ansichten(v: View): Sequence<View> = sequence {
-    yield(v)
-    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(ansichten(v.getChildAt(i)))
-}
-
 /** Die erste Ansicht mit diesem Text oder dieser Beschreibung. */
 fun finde(w: View, text: String): View? = ansichten(w).firstOrNull {
     (it is TextView && it.text.toString() == text) || it.contentDescription?.toString() == text

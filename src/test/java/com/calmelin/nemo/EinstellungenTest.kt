@@ -47,14 +47,12 @@ class EinstellungenTest {
     // Ohne neuere Version bleibt das Update-Blatt aus den übrigen Tests heraus.
     @After fun zurueck() { Dienste.updateVersion = 1; Dienste.updateUrl = "https://downloads.example/app.apk" }
 
-    private fun alle(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else listOf(v)
-    private fun texte(v: View = a.window.decorView) = alle(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texte(v: View = a.window.decorView) = ansichten(v).filterIsInstance<TextView>().map { it.text.toString() }.toList()
     /** Die oberste Ansicht mit diesem Text, mit [erste] die erste. */
     private fun text(t: String, v: View = a.window.decorView, erste: Boolean = false) =
-        alle(v).filterIsInstance<TextView>().filter { it.text.toString() == t }.let { if (erste) it.first() else it.last() }
+        ansichten(v).filterIsInstance<TextView>().filter { it.text.toString() == t }.let { if (erste) it.first() else it.last() }
     private fun reihe(t: String, erste: Boolean = false) = text(t, erste = erste).parent.parent as View
-    private fun knopf(v: View, name: String) = alle(v).first { it.contentDescription == name }
+    private fun knopf(v: View, name: String) = ansichten(v).first { it.contentDescription == name }
 
     /** Tippt auf das, was den Text trägt, oder auf die Zeile darum. */
     private fun tippe(t: String, v: View = a.window.decorView, erste: Boolean = false) {
@@ -77,7 +75,7 @@ class EinstellungenTest {
         Hilfe.warte()
     }
 
-    private fun feld() = alle(a.window.decorView).filterIsInstance<EditText>().first()
+    private fun feld() = ansichten(a.window.decorView).filterIsInstance<EditText>().first()
 
     /** Öffnet eine Seite über die Adressleiste. */
     private fun aufSeite() {
@@ -118,7 +116,7 @@ class EinstellungenTest {
         assertEquals(Farben.hintergrundDunkel, a.window.statusBarColor)
         val leiste = feld().parent as View
         assertNotEquals(0, (leiste.parent as ViewGroup).indexOfChild(leiste))
-        assertTrue(alle(a.window.decorView).none { it.contentDescription == Texte["knopf.vor"] })
+        assertTrue(ansichten(a.window.decorView).none { it.contentDescription == Texte["knopf.vor"] })
         assertTrue("${Texte["lesezeichen.titel"]} (1)" in texte())
         assertFalse("Alpha" in texte())
         einstellungen("einst.gruppeDarstellung")
@@ -182,7 +180,7 @@ class EinstellungenTest {
         einstellungen("einst.gruppeDaten")
         val verlauf = Texte["verlauf.titel"]
         assertTrue("2" in texte(reihe(verlauf)))
-        alle(reihe(verlauf)).first { it is Button }.performClick()
+        ansichten(reihe(verlauf)).first { it is Button }.performClick()
         bestaetige()
         assertEquals(0, Datenbank.verlaufAnzahl())
         assertTrue("0" in texte(reihe(verlauf)))
@@ -219,7 +217,7 @@ class EinstellungenTest {
 
         tippe(Texte["empfehlen.titel"])
         fun qr(): String {
-            val b = (alle(a.window.decorView).filterIsInstance<ImageView>()
+            val b = (ansichten(a.window.decorView).filterIsInstance<ImageView>()
                 .last { it.drawable is BitmapDrawable }.drawable as BitmapDrawable).bitmap
             val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
             return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text

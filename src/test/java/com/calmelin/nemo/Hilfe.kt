@@ -1,11 +1,19 @@
 package com.calmelin.nemo
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.calmelin.nemo.dienste.Dienste
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/** Die Ansicht [v] und alle darunter, in Zeichenreihenfolge. */
+fun ansichten(v: View): Sequence<View> = sequence {
+    yield(v)
+    if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(ansichten(v.getChildAt(i)))
+}
 
 /** Gemeinsames für die Tests: frischer Start, Warten auf den Hauptthread, eigene Testseiten. */
 object Hilfe {

@@ -63,21 +63,16 @@ class SammlungenTest {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
     private fun t(k: String) = Texte[k]
 
-    private fun alle(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(alle(v.getChildAt(i)))
-    }
-
     /** Das oberste Blatt. */
     private fun oben() = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1)
         .let { (it as ViewGroup).getChildAt(it.childCount - 1) }
 
-    private fun texte(v: View = oben()) = alle(v).filterIsInstance<TextView>().map { it.text.toString() }.toList()
-    private fun feld() = alle(oben()).filterIsInstance<EditText>().first()
+    private fun texte(v: View = oben()) = ansichten(v).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+    private fun feld() = ansichten(oben()).filterIsInstance<EditText>().first()
 
     /** Die antippbare Zeile mit diesem Text. */
     private fun zeile(t: String, v: View): View {
-        var x = alle(v).first { it is TextView && it.text.toString() == t }
+        var x = ansichten(v).first { it is TextView && it.text.toString() == t }
         while (!x.isClickable) x = x.parent as View
         return x
     }
@@ -85,9 +80,9 @@ class SammlungenTest {
     private fun klick(v: View) { v.performClick(); Hilfe.warte() }
     private fun tippe(t: String, v: View = oben()) = klick(zeile(t, v))
     /** Tippt in der Zeile [t] den Knopf mit der Beschreibung [knopf]. */
-    private fun tippe(t: String, knopf: String) = klick(alle(zeile(t, oben())).first { it.contentDescription == knopf })
+    private fun tippe(t: String, knopf: String) = klick(ansichten(zeile(t, oben())).first { it.contentDescription == knopf })
 
-    private fun knopf(name: String) = alle(a.window.decorView).first { it.contentDescription == name }
+    private fun knopf(name: String) = ansichten(a.window.decorView).first { it.contentDescription == name }
 
     /** Menü öffnen und die Einträge der Reihe nach antippen. */
     private fun menue(vararg wege: String) {
@@ -97,7 +92,7 @@ class SammlungenTest {
 
     /** Tippt die Adresse in die Adressleiste und bestätigt. */
     private fun gehe(adresse: String) {
-        val f = alle(a.window.decorView).filterIsInstance<EditText>().first { it.hint == t("adresse.hinweis") }
+        val f = ansichten(a.window.decorView).filterIsInstance<EditText>().first { it.hint == t("adresse.hinweis") }
         f.setText(adresse)
         f.onEditorAction(EditorInfo.IME_ACTION_GO)
     }
@@ -129,7 +124,7 @@ class SammlungenTest {
         assertEquals(listOf("Eins", "Zwei"), Datenbank.lesezeichen().map { it.titel })
         tippe("Eins")
         val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val (name, adresse) = alle(d.window!!.decorView).filterIsInstance<EditText>().toList()
+        val (name, adresse) = ansichten(d.window!!.decorView).filterIsInstance<EditText>().toList()
         adresse.setText("kein Ziel")
         klick(d.getButton(AlertDialog.BUTTON_POSITIVE))
         assertTrue(d.isShowing && adresse.error == t("lesezeichen.ungueltig"))

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.util.TypedValue
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -37,18 +36,15 @@ class SeitenwerkzeugeTest {
         NemoApp.motor().webExtensionController.ensureBuiltIn("resource://android/assets/erweiterung/", "nemo@calmelin.com").poll()!!
     }
 
-    private fun alle(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { alle(g.getChildAt(it)) } } ?: emptyList())
-
     private fun wurzeln() = listOfNotNull(a.window.decorView,
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView)
 
-    private fun texte() = wurzeln().flatMap { alle(it) }.mapNotNull { (it as? TextView)?.text?.toString() }
+    private fun texte() = wurzeln().flatMap { ansichten(it) }.mapNotNull { (it as? TextView)?.text?.toString() }
 
     /** Tippt auf das zuletzt gezeichnete Element mit diesem Text oder dieser Beschreibung. */
     private fun tippe(name: String, unter: View? = null) {
-        (unter?.let { listOf(it) } ?: wurzeln()).flatMap { alle(it) }.last { v ->
-            v.hasOnClickListeners() && alle(v).any { it.contentDescription == name || (it as? TextView)?.text?.toString() == name }
+        (unter?.let { listOf(it) } ?: wurzeln()).flatMap { ansichten(it) }.last { v ->
+            v.hasOnClickListeners() && ansichten(v).any { it.contentDescription == name || (it as? TextView)?.text?.toString() == name }
         }.performClick()
     }
 
@@ -63,7 +59,7 @@ class SeitenwerkzeugeTest {
         a = Hilfe.starte()
         a.blaetter.alleZu()
         val url = Hilfe.seite(pfad, titel, html)
-        val feld = alle(a.window.decorView).filterIsInstance<EditText>().first { it.hint == Texte["adresse.hinweis"] }
+        val feld = ansichten(a.window.decorView).filterIsInstance<EditText>().first { it.hint == Texte["adresse.hinweis"] }
         feld.setText(url)
         feld.onEditorAction(EditorInfo.IME_ACTION_GO)
         Hilfe.warte { a.aktiverTab.seitenTitel == titel && !a.aktiverTab.laedt }
@@ -166,7 +162,7 @@ class SeitenwerkzeugeTest {
     fun lesemodusBehaeltGroesseUndVorleseLeisteSteuertVorleser() {
         seite("/artikel", "Artikel")
         neuerMotor()
-        val absatz = { alle(a.window.decorView).filterIsInstance<TextView>().last { it.text.toString() == "Erster Satz." } }
+        val absatz = { ansichten(a.window.decorView).filterIsInstance<TextView>().last { it.text.toString() == "Erster Satz." } }
         menue(Texte["lesen.titel"])
         assertEquals("lesen", port.gesendet.last().getString("typ"))
         antworte(artikel)
@@ -193,7 +189,7 @@ class SeitenwerkzeugeTest {
         assertEquals(listOf("Die Kanne", "Die Kanne", "Die Kanne"), motor.spokenTextList)
         tippe(Texte["vorlesen.stopp"])
         assertEquals(Vorleser.Zustand.AUS, Vorleser.zustand)
-        assertFalse(Texte["vorlesen.pause"] in alle(a.window.decorView).map { it.contentDescription })
+        assertFalse(Texte["vorlesen.pause"] in ansichten(a.window.decorView).map { it.contentDescription })
     }
 
     @Test
@@ -204,7 +200,7 @@ class SeitenwerkzeugeTest {
         menue(Texte["vorlesen.start"])
         antworte(artikel)
         assertEquals(Vorleser.Zustand.LIEST, Vorleser.zustand)
-        assertTrue(alle(a.window.decorView).any { it.tag == "vorlesen" })
+        assertTrue(ansichten(a.window.decorView).any { it.tag == "vorlesen" })
         val motor = motorBereit()
         Hilfe.warte { Vorleser.zustand == Vorleser.Zustand.AUS }
         assertEquals(listOf("Die Kanne", "Vom Tee", "Erster Satz."), motor.spokenTextList)
@@ -216,8 +212,8 @@ class SeitenwerkzeugeTest {
         seite("/finden", "Finden", "<p>Nemo schwimmt.</p><p>Ein nemo hier, NEMO dort.</p>")
         menue(Texte["finden.titel"])
         val leiste = a.window.decorView.findViewWithTag<View>("finden")
-        val feld = alle(leiste).filterIsInstance<EditText>().single()
-        val zaehler = { alle(leiste).filterIsInstance<TextView>().filter { it !== feld }.map { it.text.toString() } }
+        val feld = ansichten(leiste).filterIsInstance<EditText>().single()
+        val zaehler = { ansichten(leiste).filterIsInstance<TextView>().filter { it !== feld }.map { it.text.toString() } }
         feld.setText("nemo")
         assertTrue("1/3" in zaehler())
         tippe(Texte["knopf.vor"], leiste)

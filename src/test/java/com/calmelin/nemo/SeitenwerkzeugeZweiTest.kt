@@ -13,7 +13,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -39,14 +38,11 @@ class SeitenwerkzeugeZweiTest {
 
     private lateinit var a: MainActivity
 
-    private fun alle(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { alle(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texte(v: View) = alle(v).mapNotNull { (it as? TextView)?.text?.toString() }
+    private fun texte(v: View) = ansichten(v).mapNotNull { (it as? TextView)?.text?.toString() }.toList()
 
     /** Tippt, was diesen Text oder diese Beschreibung trägt, sonst seinen nächsten antippbaren Vorfahren. */
     private fun tippe(text: String, wurzel: View = a.window.decorView) {
-        val treffer = alle(wurzel).filter { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+        val treffer = ansichten(wurzel).filter { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
         (treffer.firstOrNull { it.isClickable } ?: generateSequence(treffer.first()) { it.parent as? View }.first { it.isClickable })
             .performClick()
         Hilfe.warte()
@@ -63,7 +59,7 @@ class SeitenwerkzeugeZweiTest {
     private fun oeffne(adresse: String, titel: String): NemoTab {
         a = Hilfe.starte()
         a.blaetter.alleZu()
-        val feld = alle(a.window.decorView).filterIsInstance<EditText>().first()
+        val feld = ansichten(a.window.decorView).filterIsInstance<EditText>().first()
         feld.setText(adresse)
         feld.onEditorAction(EditorInfo.IME_ACTION_GO)
         Hilfe.warte { a.aktiverTab.seitenTitel == titel }

@@ -3,7 +3,6 @@ package com.calmelin.nemo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import java.io.File
@@ -29,7 +28,7 @@ class Start {
         a.blaetter.alleZu()
         val adresse = System.getProperty("nemo.adresse").orEmpty()
         if (adresse.isNotEmpty()) {
-            val feld = alle(a.window.decorView).filterIsInstance<EditText>().first()
+            val feld = ansichten(a.window.decorView).filterIsInstance<EditText>().first()
             feld.setText(adresse)
             feld.onEditorAction(EditorInfo.IME_ACTION_GO)
             Hilfe.warte { !a.aktiverTab.laedt && a.aktiverTab.sucheZustand != Suche.Zustand.Laedt }
@@ -41,7 +40,4 @@ class Start {
         datei.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Bild: ${datei.absolutePath}")
     }
-
-    private fun alle(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
 }
