@@ -2,8 +2,8 @@
 // saveAsPdf, nur was Nemo aufruft. Eine offene Sitzung fragt bei loadUri onLoadRequest, meldet
 // onPageStart, holt die Adresse selbst im Hintergrund (http, https, file, data), meldet dann
 // onLocationChange, Fortschritt, den <title> und onPageStop; eine Antwort, die Gecko nicht selbst
-// zeigt (kein HTML, Bild, Ton, Film oder PDF), geht an onExternalResponse, ein Fehlschlag an
-// onLoadError. Alle Delegates laufen auf dem Hauptfaden.
+// zeigt (kein HTML, Bild, Ton, Film oder PDF), geht an onExternalResponse, ein Fehlschlag nach
+// onLocationChange an onLoadError. Alle Delegates laufen auf dem Hauptfaden.
 // Sie führt eine Vor-/Zurück-Liste, behält den Text der Seite für Finder und PDF, zeichnet nichts
 // und führt kein Seitenskript aus. Geckos übrige Ereignisse (Kontextmenü, Auswahl, neues Fenster,
 // Absturz, Rechte) spielt ein Test, indem er die Delegates der Sitzung selbst aufruft.
@@ -105,23 +105,26 @@ class GeckoSession @JvmOverloads constructor(val settings: GeckoSessionSettings?
                 contentDelegate?.onExternalResponse(this, ergebnis)
                 progressDelegate?.onPageStop(this, false)
             }
-            is Seite -> {
+            else -> {
+                // Wie bei Gecko kommt auch ein Fehlschlag in den Verlauf und meldet seine Adresse.
+                val ziel = (ergebnis as? Seite)?.uri ?: uri
                 if (neu) {
                     while (verlauf.size > stelle + 1) verlauf.removeAt(verlauf.size - 1)
-                    verlauf += ergebnis.uri
+                    verlauf += ziel
                     stelle = verlauf.size - 1
-                } else verlauf[stelle] = ergebnis.uri
-                navigationDelegate?.onLocationChange(this, ergebnis.uri, mutableListOf(), false)
+                } else verlauf[stelle] = ziel
+                navigationDelegate?.onLocationChange(this, ziel, mutableListOf(), false)
                 if (neu) knoepfe()
-                progressDelegate?.onProgressChange(this, 100)
-                zeige(ergebnis)
-                progressDelegate?.onPageStop(this, true)
-            }
-            else -> {
-                // Eine gelieferte Fehlerseite (data:) wird gezeigt, die Adresse bleibt.
-                navigationDelegate?.onLoadError(this, uri, WebRequestError(ergebnis as Exception))
-                    ?.accept({ seite -> if (seite != null && seite.startsWith("data:")) (runCatching { hole(seite) }.getOrNull() as? Seite)?.let { zeige(it) } }, null)
-                progressDelegate?.onPageStop(this, false)
+                if (ergebnis is Seite) {
+                    progressDelegate?.onProgressChange(this, 100)
+                    zeige(ergebnis)
+                    progressDelegate?.onPageStop(this, true)
+                } else {
+                    // Eine gelieferte Fehlerseite (data:) wird gezeigt.
+                    navigationDelegate?.onLoadError(this, uri, WebRequestError(ergebnis as Exception))
+                        ?.accept({ seite -> if (seite != null && seite.startsWith("data:")) (runCatching { hole(seite) }.getOrNull() as? Seite)?.let { zeige(it) } }, null)
+                    progressDelegate?.onPageStop(this, false)
+                }
             }
         }
     }

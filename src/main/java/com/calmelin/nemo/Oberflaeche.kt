@@ -12,6 +12,6 @@ interface Oberflaeche {
      * Requests Android permissions; the callback receives a single Boolean result.
      */
     fun androidRechte(rechte: Array<String>, antwort: (Boolean) -> Unit)
-    /** Fragt den Nutzer, ob [host] auf [art] zugreifen darf. */
-    fun frageMedien(tab: NemoTab, host: String, art: String, antwort: (Boolean) -> Unit)
+    /** Fragt den Nutzer, ob [host] auf [art] zugreifen darf; null: ohne Antwort geschlossen. */
+    fun frageMedien(tab: NemoTab, host: String, art: String, antwort: (Boolean?) -> Unit)
 }

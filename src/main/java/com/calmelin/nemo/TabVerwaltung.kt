@@ -319,8 +319,9 @@ object TabVerwaltung {
                 if (!tab.privat) Berechtigungen.entscheidung(site, kind)?.let { return antwort(it) }
                 val oberflaeche = ui ?: return callback.reject()
                 oberflaeche.frageMedien(tab, site, kind) { erlaubt ->
-                    if (!tab.privat) Berechtigungen.merke(site, kind, erlaubt)
-                    antwort(erlaubt)
+                    // Closing the question without an answer rejects this request and stores nothing.
+                    if (!tab.privat && erlaubt != null) Berechtigungen.merke(site, kind, erlaubt)
+                    antwort(erlaubt == true)
                 }
             }
         }

@@ -313,9 +313,9 @@ class Ui(val c: Context) {
         }.show()
     }
 
-    /** Hinweis mit bis zu drei Knöpfen (positiv, negativ, neutral). */
+    /** Hinweis mit bis zu drei Knöpfen (positiv, negativ, neutral); Zurück oder daneben ruft [beiAbbruch]. */
     fun hinweisDialog(titel: String, text: String,
-                      knoepfe: List<Pair<String, () -> Unit>>) {
+                      knoepfe: List<Pair<String, () -> Unit>>, beiAbbruch: () -> Unit = {}) {
         AlertDialog.Builder(c, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle(titel).setMessage(text).apply {
                 // List position picks the button role: 0 positive, 1 negative, 2 neutral. Further
@@ -323,7 +323,7 @@ class Ui(val c: Context) {
                 knoepfe.getOrNull(0)?.let { (t, a) -> setPositiveButton(t) { _, _ -> a() } }
                 knoepfe.getOrNull(1)?.let { (t, a) -> setNegativeButton(t) { _, _ -> a() } }
                 knoepfe.getOrNull(2)?.let { (t, a) -> setNeutralButton(t) { _, _ -> a() } }
-            }.create().apply {
+            }.setOnCancelListener { beiAbbruch() }.create().apply {
                 setOnShowListener {
                     listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
                         AlertDialog.BUTTON_NEUTRAL).forEach { getButton(it)?.setTextColor(Farben.akzent) }

@@ -221,16 +221,24 @@ class BrowsenTest {
     fun j6VergleichMitNeuemUndOffenemTabTauschenBeenden() {
         a = starteOhneEinfuehrung()
         lade("/a", "Seite A")
-        val erster = a.aktiverTab
+        tippe(w, Texte["tabs.titel"])
+        tippe(w, Texte["tabs.neu"])
+        lade("/b", "Seite B")
+        Instrumentation().callActivityOnPause(a)
+        // Nach einem Neustart wartet Seite A im ersten Tab, bis ein Fenster des Vergleichs sie zeigt.
+        a = starteOhneEinfuehrung()
+        val (erster, zweiter) = TabVerwaltung.tabs
+        titel("Seite B")
         menue(Texte["menue.werkzeuge"], Texte["vergleich.titel"])
-        tippe(w, Texte["vergleich.neuerTab"])
-        val neu = a.aktiverTab
+        tippe(w, "127.0.0.1")
         assertSame(erster, TabVerwaltung.vergleich)
+        Hilfe.warte { erster.seitenTitel == "Seite A" && !erster.laedt }
         assertTrue(ansichten(w).any { it is GeckoView && it.session === erster.sitzung })
+        assertTrue("Seite A" in texte())
 
         tippe(w, Texte["vergleich.tauschen"])
         assertSame(erster, a.aktiverTab)
-        assertSame(neu, TabVerwaltung.vergleich)
+        assertSame(zweiter, TabVerwaltung.vergleich)
         // Während des Vergleichs bieten die Werkzeuge keinen zweiten an.
         assertNull(finde(menue(Texte["menue.werkzeuge"]), Texte["vergleich.titel"]))
         app.latestPopupWindow.dismiss()
@@ -240,8 +248,9 @@ class BrowsenTest {
         assertNull(finde(w, Texte["vergleich.tauschen"]))
 
         menue(Texte["menue.werkzeuge"], Texte["vergleich.titel"])
-        tippe(w, Texte["tabs.neu"])
-        assertSame(neu, TabVerwaltung.vergleich)
+        tippe(w, Texte["vergleich.neuerTab"])
+        assertSame(erster, TabVerwaltung.vergleich)
+        assertEquals(3, TabVerwaltung.tabs.size)
     }
 
     @Test
@@ -271,6 +280,7 @@ class BrowsenTest {
 
         gib("http://127.0.0.1:1/")
         titel(Texte["fehler.seite.titel"])
+        assertEquals(R.drawable.nemo_schloss_offen, shadowOf(schloss.drawable).createdFromResId)
 
         for (z in listOf("mailto:info@nemo.example", "tel:+4930123456")) {
             val r = s.navigationDelegate!!.onLoadRequest(s, GeckoSession.NavigationDelegate.LoadRequest(z))!!.poll()
@@ -295,7 +305,11 @@ class BrowsenTest {
         mediumFrage(s, u, true, antworten)
         assertSame(d, ShadowAlertDialog.getLatestAlertDialog())
         antworte(false, AlertDialog.BUTTON_NEGATIVE)
-        assertEquals(listOf(true, true, false), antworten)
+        // Zurück oder ein Tippen neben die Frage lehnt ab, ohne es zu merken.
+        mediumFrage(s, "https://andere.example/", true, antworten)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        Hilfe.warte()
+        assertEquals(listOf(true, true, false, false), antworten)
         assertEquals(mapOf("127.0.0.1" to mapOf("kamera" to true, "mikrofon" to false)), Berechtigungen.gemerkt)
     }
 

@@ -29,6 +29,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.geckoview.GeckoView
 import org.mozilla.geckoview.WebExtension
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -92,6 +93,7 @@ class EinstellungenTest {
     @Test
     fun spracheWechseltTexteUndSchliessenBautNeuAuf() {
         a = Hilfe.starte()
+        aufSeite()
         einstellungen("einst.sprache")
         assertTrue("Well-being" in texte())
         tippe("Deutsch")
@@ -104,6 +106,7 @@ class EinstellungenTest {
         a.blaetter.alleZu()
         assertEquals("de", Einst.sprache)
         assertEquals(Texte["adresse.hinweis"], feld().hint)
+        assertTrue(ansichten(a.window.decorView).any { it is GeckoView && it.session === a.aktiverTab.sitzung })
     }
 
     @Test

@@ -224,6 +224,11 @@ class SammlungenTest {
         // Eine Datei im Tab wird nicht noch einmal offline gespeichert.
         menue(t("menue.werkzeuge"))
         assertFalse(t("offline.speichern") in texte(app.latestPopupWindow.contentView))
+        // Herunterladen kopiert sie in die Downloads.
+        app.latestPopupWindow.dismiss()
+        menue(t("downloads.herunterladen"))
+        Hilfe.warte { Downloads.eintraege[0].zustand != Downloads.Zustand.LAEUFT }
+        assertTrue(Offline.datei(erste).readBytes().contentEquals(Downloads.datei(Downloads.eintraege[0]).readBytes()))
     }
 
     /** Gecko meldet eine Auswahl; der Nutzer wählt „Zitat speichern“ in ihrem Menü. */
