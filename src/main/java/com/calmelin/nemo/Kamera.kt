@@ -148,9 +148,12 @@ object Kamera {
         for (gabe in listOf("deu", "eng")) {
             val ziel = File(volk, "$gabe.traineddata")
             if (!ziel.exists()) {
+                // Erst vollständig kopiert bekommt die Datei ihren Namen
+                val teil = File(volk, "$gabe.traineddata.tmp")
                 context.assets.open("tessdata/$gabe.traineddata").use { quelle ->
-                    ziel.outputStream().use { quelle.copyTo(it) }
+                    teil.outputStream().use { quelle.copyTo(it) }
                 }
+                teil.renameTo(ziel)
             }
         }
         val api = TessBaseAPI()

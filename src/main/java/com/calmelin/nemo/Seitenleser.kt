@@ -24,8 +24,8 @@ object Seitenleser {
         "<[^>]+>"
     )
     private val eintrittskarte = listOf(
-        "&nbsp;" to " ", "&amp;" to "&", "&quot;" to "\"",
-        "&#39;" to "'", "&lt;" to "<", "&gt;" to ">"
+        "&nbsp;" to " ", "&quot;" to "\"",
+        "&#39;" to "'", "&lt;" to "<", "&gt;" to ">", "&amp;" to "&"
     )
 
     /** Inhalt der Seite als Text, oder null, wo sie sich nicht aufrufen ließ. */

@@ -74,8 +74,9 @@ object Vorleser {
     }
 
     /**
-     * The engine is created only once. A task runs only when it is ready; if its start failed or
-     * is still pending, the task is not run.
+     * A working engine is created only once. A task runs only when it is ready; while its start is
+     * pending, further tasks are not run. A failed start ends the reading and drops the engine, so
+     * the next task creates it again.
      */
     private fun mitMotor(aufgabe: () -> Unit) {
         if (tts != null && bereit) {
@@ -94,7 +95,7 @@ object Vorleser {
                         @Deprecated("alt")
                         override fun onError(id: String?) { haupt.post { weiter(id) } }
                     })
-                    if (bereit) aufgabe()
+                    if (bereit) aufgabe() else { tts?.shutdown(); tts = null; stopp() }
                 }
             }
         }

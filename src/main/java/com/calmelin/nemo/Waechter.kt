@@ -119,6 +119,7 @@ object Waechter {
         laeuft = true
         arbeiter.execute {
             var neu = 0
+            val gefunden = mutableSetOf<String>()
             val liste = getListe()
             for (wache in liste) {
                 if (!erzwingen && System.currentTimeMillis() - wache.geprueft < 10 * 60_000L) continue
@@ -139,15 +140,20 @@ object Waechter {
                     // just for fresh changes.
                     if (!wache.geaendert) neu++
                     wache.geaendert = true
+                    gefunden += wache.id
                 }
                 // The baseline moves on every successful load, so further changes are measured
                 // against this page.
                 wache.fingerabdruck = abdruck
                 wache.stichwortDa = vorhanden
             }
-            // Entfernte Wachen inzwischen nicht wieder auftauchen lassen
-            val verbleibend = getListe().map { it.id }.toSet()
-            speichere(liste.filter { it.id in verbleibend })
+            // Entfernte Wachen inzwischen nicht wieder auftauchen lassen; ohne neuen Fund bleibt
+            // die Markierung der Datei, auch ein gesehen während der Prüfung
+            synchronized(this) {
+                val verbleibend = getListe().associateBy { it.id }
+                speichere(liste.filter { it.id in verbleibend }.onEach {
+                    if (it.id !in gefunden) it.geaendert = verbleibend.getValue(it.id).geaendert })
+            }
             laeuft = false
             haupt.post {
                 if (neu > 0) beiNeuenFunden?.invoke()
@@ -157,6 +163,7 @@ object Waechter {
     }
 
     /** Als gesehen markieren. */
+    @Synchronized
     fun gesehen(id: String) {
         val liste = getListe()
         liste.filter { it.id == id }.forEach { it.geaendert = false }

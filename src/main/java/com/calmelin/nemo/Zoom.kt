@@ -18,8 +18,8 @@ object Zoom {
     fun setze(host: String, wert: Double?) {
         val geschrieben = alle()
         val d = host.lowercase()
-        // Null or 1.0 deletes the entry, so fuer then returns the default of the current mode.
-        if (wert == null || wert == 1.0) geschrieben.remove(d) else geschrieben.put(d, wert)
+        // Null or the default of the current mode deletes the entry, so fuer then returns that default.
+        if (wert == null || wert == fuer(null)) geschrieben.remove(d) else geschrieben.put(d, wert)
         Einst.prefs.edit().putString(SCHLUESSEL, geschrieben.toString()).apply()
     }
 

@@ -20,9 +20,12 @@ object Hilfe {
 
     /** Seiten des lokalen Testservers auf 127.0.0.1: Pfad zu (Typ, Inhalt). */
     val seiten = mutableMapOf<String, Pair<String, ByteArray>>()
+    /** Läuft im Server-Thread vor jeder Antwort, also mitten in einem Abruf der App. */
+    @Volatile var beimAbruf: () -> Unit = {}
     private val server by lazy {
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { x ->
+                beimAbruf()
                 val s = seiten[x.requestURI.path]
                 if (s == null) { x.sendResponseHeaders(404, -1); x.close(); return@createContext }
                 x.responseHeaders.add("Content-Type", s.first)

@@ -57,6 +57,10 @@ class SammlungenRegelnTest {
         assertEquals(nichts, zustand())
         pruefe()
         assertEquals(listOf(true to false, true to false) to 1, zustand() to funde)
+        // Was während einer Prüfung als gesehen markiert wird, bleibt gesehen.
+        Hilfe.beimAbruf = { Hilfe.beimAbruf = {}; Waechter.gesehen(Waechter.liste.first { it.stichwort.isEmpty() }.id) }
+        pruefe()
+        assertEquals(listOf(false to false, true to false), zustand())
         Waechter.liste.forEach { Waechter.gesehen(it.id) }
         // Verschwindet das Stichwort, ist das auch eine Änderung; eine fehlende Seite ändert nichts.
         Hilfe.seite("/m", "M", "ausverkauft")

@@ -243,6 +243,12 @@ class SeitenwerkzeugeTest {
         tippe(Texte["zoom.zuruecksetzen"])
         assertEquals(1.0, neu.gesendet.last().getDouble("wert"), 0.0)
         assertTrue("100 %" in texte())
+        // Im einfachen Modus (130 %) lässt sich eine Seite auf 100 % stellen.
+        Einst.einfach = true
+        tippe(Texte["zoom.zuruecksetzen"])
+        repeat(3) { tippe(Texte["text.kleiner"]) }
+        assertEquals(1.0, Zoom.fuer("127.0.0.1"), 0.0)
+        assertTrue("100 %" in texte())
     }
 }
 
