@@ -12,9 +12,7 @@ object LetzteSuchen {
 
     private const val SCHLUESSEL = "nemo.letzteSuchen"
 
-    val liste: List<String> @JvmName("liste") get() = getListe()
-
-    fun getListe(): List<String> {
+    val liste: List<String> get() {
         // When nothing has been stored yet, the result is an empty list.
         val text = Einst.prefs.getString(SCHLUESSEL, null) ?: return emptyList()
         val reihe = JSONArray(text)
@@ -31,13 +29,13 @@ object LetzteSuchen {
         if (sauber.isEmpty()) return
         // For example, ["Wetter", "nemo"] with merke(" Nemo ") gives ["Nemo", "Wetter"], and the
         // new spelling is kept.
-        val frisch = listOf(sauber) + getListe().filterNot { it.equals(sauber, ignoreCase = true) }
+        val frisch = listOf(sauber) + liste.filterNot { it.equals(sauber, ignoreCase = true) }
         // Dropping past 30 discards the oldest entries.
         setze(frisch.take(30))
     }
 
     /** Vergisst eine Suche. */
-    fun loesche(begriff: String) = setze(getListe().filterNot { it == begriff })
+    fun loesche(begriff: String) = setze(liste.filterNot { it == begriff })
 
     /** Vergisst alle Suchen. */
     fun loescheAlle() = Einst.prefs.edit().remove(SCHLUESSEL).apply()

@@ -21,10 +21,8 @@ object Preise {
     class Punkt(val datum: Date, val preis: Double)
     class Produkt(var name: String, var waehrung: String, val adresse: String, val punkte: MutableList<Punkt>)
 
-    val produkte: Map<String, Produkt> @JvmName("produkte") get() = getProdukte()
-
     /** Alle gespeicherten Produkte. */
-    fun getProdukte(): MutableMap<String, Produkt> {
+    val produkte: MutableMap<String, Produkt> get() {
         /**
          * With no stored file this is an empty map. Each call builds a fresh map, so changes
          * persist only through speichere.
@@ -71,7 +69,7 @@ object Preise {
     /** Preis merken. Gleicher Preis wie zuletzt → keine Doppelung. */
     fun merke(adresse: String, preis: Double, waehrung: String, produkt: String) {
         val k = schluessel(adresse) ?: return
-        val m = getProdukte()
+        val m = produkte
         val p = m[k] ?: Produkt(produkt, waehrung, adresse, mutableListOf())
         if (produkt.isNotEmpty()) p.name = produkt
         if (waehrung.isNotEmpty()) p.waehrung = waehrung
@@ -102,12 +100,12 @@ object Preise {
 
     fun verlauf(adresse: String): Produkt? {
         val k = schluessel(adresse) ?: return null
-        return getProdukte()[k]
+        return produkte[k]
     }
 
     /** Alle Preise einer Domain löschen. */
     fun loesche(basis: String) {
-        val m = getProdukte()
+        val m = produkte
         // The part of the key before the first "/" is the lowercased host.
         speichere(m.filterKeys { !Adressbasis.passt(it.substringBefore("/"), basis) })
     }

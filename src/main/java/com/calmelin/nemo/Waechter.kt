@@ -44,9 +44,7 @@ object Waechter {
     private val haupt = Handler(Looper.getMainLooper())
     private const val DATEI = "waechter.json"
 
-    val liste: List<Wache> @JvmName("liste") get() = getListe()
-
-    fun getListe(): List<Wache> {
+    val liste: List<Wache> get() {
         // No stored file yields an empty list; a missing key throws JSONException.
         val text = Ablage.lies(DATEI) ?: return emptyList()
         val a = JSONArray(text)
@@ -72,15 +70,13 @@ object Waechter {
         Ablage.schreibe(DATEI, a.toString())
     }
 
-    val geaendertAnzahl: Int @JvmName("geaendertAnzahl") get() = getGeaendertAnzahl()
-
-    fun getGeaendertAnzahl(): Int = getListe().count { it.geaendert }
+    val geaendertAnzahl: Int get() = liste.count { it.geaendert }
 
     /** Lädt die Seite im Hintergrund und legt dafür eine Wache an. [fertig] erhält im Haupt-Thread
      *  `false`, wenn die Liste voll ist oder die Seite nicht geladen werden konnte. */
     fun beobachte(adresse: String, titel: String, stichwort: String, fertig: (Boolean) -> Unit) {
         arbeiter.execute {
-            val liste = getListe()
+            val liste = Waechter.liste
             // Bei voller Liste werden nur noch bereits beobachtete Adressen angenommen
             val zuVollFuerNeue =
                 liste.size >= MAXIMAL && liste.none { it.adresse == adresse }
@@ -120,7 +116,7 @@ object Waechter {
         arbeiter.execute {
             var neu = 0
             val gefunden = mutableSetOf<String>()
-            val liste = getListe()
+            val liste = Waechter.liste
             for (wache in liste) {
                 if (!erzwingen && System.currentTimeMillis() - wache.geprueft < 10 * 60_000L) continue
                 val seite = Seitenleser.lade(wache.adresse)
@@ -150,7 +146,7 @@ object Waechter {
             // Entfernte Wachen inzwischen nicht wieder auftauchen lassen; ohne neuen Fund bleibt
             // die Markierung der Datei, auch ein gesehen während der Prüfung
             synchronized(this) {
-                val verbleibend = getListe().associateBy { it.id }
+                val verbleibend = Waechter.liste.associateBy { it.id }
                 speichere(liste.filter { it.id in verbleibend }.onEach {
                     if (it.id !in gefunden) it.geaendert = verbleibend.getValue(it.id).geaendert })
             }
@@ -165,13 +161,13 @@ object Waechter {
     /** Als gesehen markieren. */
     @Synchronized
     fun gesehen(id: String) {
-        val liste = getListe()
+        val liste = Waechter.liste
         liste.filter { it.id == id }.forEach { it.geaendert = false }
         speichere(liste)
     }
 
     fun loesche(id: String) {
-        val neu = getListe().filter { it.id != id }
+        val neu = liste.filter { it.id != id }
         speichere(neu)
     }
 

@@ -20,23 +20,19 @@ object Werbeblocker {
     /**
      * Missing or unknown values fall back to STRENG.
      */
-    fun getStufe(): Stufe = when (Einst.prefs.getString(SCHLUESSEL_STUFE, "streng")) {
-        "aus" -> Stufe.AUS
-        "standard" -> Stufe.STANDARD
-        else -> Stufe.STRENG
-    }
-
     var stufe: Stufe
-        @JvmName("stufe") get() = getStufe()
-        @JvmName("stufe") set(w) = setStufe(w)
-
-    fun setStufe(w: Stufe) {
-        Einst.prefs.edit().putString(SCHLUESSEL_STUFE, w.kurz).apply()
-        sende()
-    }
+        get() = when (Einst.prefs.getString(SCHLUESSEL_STUFE, "streng")) {
+            "aus" -> Stufe.AUS
+            "standard" -> Stufe.STANDARD
+            else -> Stufe.STRENG
+        }
+        set(w) {
+            Einst.prefs.edit().putString(SCHLUESSEL_STUFE, w.kurz).apply()
+            sende()
+        }
 
     // gespeicherte Ausnahme-Seiten (Domains, ohne www.)
-    private fun getAusnahmen(): Set<String> {
+    private val ausnahmen: Set<String> get() {
         val roh = Einst.prefs.getString(SCHLUESSEL_AUSNAHMEN, null) ?: return emptySet()
         val arr = JSONArray(roh)
         return (0 until arr.length()).map { arr.getString(it) }.toSet()
@@ -51,19 +47,19 @@ object Werbeblocker {
     // gilt die Seite als Ausnahme (gespeichert oder temporär), bzw. wirkt der Blocker auf sie?
     fun istAusnahme(host: String?): Boolean {
         val d = normal(host) ?: return false
-        val alle = getAusnahmen() + temporaer
+        val alle = ausnahmen + temporaer
         // Matches the domain itself or any subdomain. An entry "example.com" covers
         // "shop.example.com" but not "myexample.com".
         return alle.any { d == it || d.endsWith(".$it") }
     }
 
-    fun wirktAuf(host: String?): Boolean = getStufe() != Stufe.AUS && !istAusnahme(host)
+    fun wirktAuf(host: String?): Boolean = stufe != Stufe.AUS && !istAusnahme(host)
 
     // Umschalten für die aktuelle Seite. privat=true → nur für diese Sitzung (nicht in Einstellungen).
     fun umschalten(host: String, privat: Boolean) {
         val d = normal(host) ?: return
         val passtWeg: (String) -> Boolean = { it == d || d.endsWith(".$it") }
-        var gespeichert = getAusnahmen()
+        var gespeichert = ausnahmen
         when {
             // A subdomain counts as an exception through a stored parent, so removal also drops
             // matching parent entries. Toggling "a.example.com" deletes a stored "example.com".
@@ -83,8 +79,8 @@ object Werbeblocker {
     // Stufe+Ausnahmen an die Erweiterung senden (Bridge).
     fun sende() {
         JSONObject()
-            .put("stufe", getStufe().kurz)
-            .put("ausnahmen", JSONArray((getAusnahmen() + temporaer).toList()))
+            .put("stufe", stufe.kurz)
+            .put("ausnahmen", JSONArray((ausnahmen + temporaer).toList()))
             .put("sparen", Einst.sparen)
             .put("seite", Einst.seitenKonfig())
             .also { Erweiterung.sendeKonfig(it) }
@@ -110,7 +106,7 @@ object Werbeblocker {
     // Treffer prüfen: volle Domain, dann Eltern-Domains; „Werbung" nicht bei Stufe STANDARD.
     fun enthaelt(host: String): Boolean {
         // AUS also counts as strict here. Whether blocking applies at all is decided by wirktAuf.
-        val streng = getStufe() != Stufe.STANDARD
+        val streng = stufe != Stufe.STANDARD
         var h = host.lowercase()
         while (h.isNotEmpty()) {
             // Walks from the full host to ever shorter suffixes: "ads.example.com" checks
