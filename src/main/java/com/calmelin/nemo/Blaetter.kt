@@ -1186,10 +1186,10 @@ private fun MainActivity.zeigeWaechterNeu() {
 /** Wohin ein Link führt und wie viele Tracking-Anhängsel er trägt, bevor etwas lädt. */
 fun MainActivity.zeigeLinkVorschau(tab: NemoTab, adresse: String) {
     val ziel = LinkZiel.von(adresse)
-    val offen = Teilen.anzahlTracking(ziel)
+    val anhaengsel = Teilen.anzahlTracking(ziel)
     // Colour by number of tracking parameters: zero is success, one or two is warning, and three
     // or more is error.
-    val rang = when { offen == 0 -> Farben.erfolg; offen <= 2 -> Farben.warnung; else -> Farben.fehler }
+    val rang = when { anhaengsel == 0 -> Farben.erfolg; anhaengsel <= 2 -> Farben.warnung; else -> Farben.fehler }
 
     val b = ui.senkrecht().apply {
         setPadding(ui.dp(22), ui.dp(16), ui.dp(22), ui.dp(4))
@@ -1205,8 +1205,8 @@ fun MainActivity.zeigeLinkVorschau(tab: NemoTab, adresse: String) {
             addView(View(this@zeigeLinkVorschau).apply {
                 background = ui.rund(rang, 6) }, LinearLayout.LayoutParams(ui.dp(12), ui.dp(12)).apply {
                 marginEnd = ui.dp(8) })
-            addView(ui.text(if (offen == 0) Texte["link.sauber"]
-                else Texte["link.tracking"].replace("{count}", "$offen"), 14f, Farben.textHell), ui.breit())
+            addView(ui.text(if (anhaengsel == 0) Texte["link.sauber"]
+                else Texte["link.tracking"].replace("{count}", "$anhaengsel"), 14f, Farben.textHell), ui.breit())
         })
     }
     val knoepfe = ui.senkrecht().apply { setPadding(0, ui.dp(12), 0, 0) }
@@ -1277,7 +1277,7 @@ fun MainActivity.zeigeQRPruefung(adresse: String) {
     val ziel = LinkZiel.von(adresse)
     // Warnings are computed once from the resolved target, before the sheet is drawn.
     val hinweise = QRPruefung.hinweise(ziel)
-    val umgeleitet = Teilen.anzahlTracking(ziel)
+    val anhaengsel = Teilen.anzahlTracking(ziel)
     blaetter.zeige(Texte["qr.titel"]) { b ->
         val kopf = ui.abschnitt(b, Texte["link.fuehrtZu"])
         ui.zeile(kopf, Uri.parse(ziel).host ?: ziel, ziel)
@@ -1289,8 +1289,8 @@ fun MainActivity.zeigeQRPruefung(adresse: String) {
             ui.zeile(prüf, h, symbol = R.drawable.nemo_hinweis, symbolRang = Farben.warnung)
         }
         // The tracking row appears only when the target carries at least one tracking parameter.
-        if (umgeleitet > 0) {
-            ui.zeile(prüf, Texte["link.tracking"].replace("{count}", "$umgeleitet"),
+        if (anhaengsel > 0) {
+            ui.zeile(prüf, Texte["link.tracking"].replace("{count}", "$anhaengsel"),
                 symbol = R.drawable.nemo_schild, symbolRang = Farben.textGedimmt)
         }
         b.addView(ui.grosserKnopf(Texte["qr.oeffnen"]) {

@@ -50,8 +50,8 @@ object Datenbank {
         if (adresse == null) return
         // The scheme is lowercased so that "HTTPS" also matches. A URI without a scheme yields
         // null and is dropped.
-        val ziel = Uri.parse(adresse).scheme?.lowercase()
-        if (ziel != "http" && ziel != "https") return
+        val schema = Uri.parse(adresse).scheme?.lowercase()
+        if (schema != "http" && schema != "https") return
         val name = (titel ?: "").trim()
         val jetzt = System.currentTimeMillis()
 

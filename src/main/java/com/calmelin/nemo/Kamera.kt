@@ -126,9 +126,9 @@ object Kamera {
      */
     private fun deute(code: String): KameraErgebnis {
         val link = Uri.parse(code)
-        val webziel = link.scheme?.lowercase(Locale.ROOT)
+        val schema = link.scheme?.lowercase(Locale.ROOT)
         // A host is required, so input like "http:abc" stays text.
-        val istWeb = (webziel == "http" || webziel == "https") && link.host != null
+        val istWeb = (schema == "http" || schema == "https") && link.host != null
         if (istWeb) return KameraErgebnis.Adresse(code)
         // For example, "12345678" becomes `Code`, while "1234567" or "1234-5678" becomes `Text`.
         val istNummer = code.length >= 8 && code.all { it in '0'..'9' }
@@ -143,14 +143,14 @@ object Kamera {
      */
     private fun text(context: Context, bild: Bitmap): String? {
         val stamm = File(context.filesDir, "tesseract")
-        val volk = File(stamm, "tessdata").apply { mkdirs() }
+        val sprachordner = File(stamm, "tessdata").apply { mkdirs() }
         // fehlende Sprachdaten einmalig in den privaten Speicher kopieren
-        for (gabe in listOf("deu", "eng")) {
-            val ziel = File(volk, "$gabe.traineddata")
+        for (sprache in listOf("deu", "eng")) {
+            val ziel = File(sprachordner, "$sprache.traineddata")
             if (!ziel.exists()) {
                 // Erst vollständig kopiert bekommt die Datei ihren Namen
-                val teil = File(volk, "$gabe.traineddata.tmp")
-                context.assets.open("tessdata/$gabe.traineddata").use { quelle ->
+                val teil = File(sprachordner, "$sprache.traineddata.tmp")
+                context.assets.open("tessdata/$sprache.traineddata").use { quelle ->
                     teil.outputStream().use { quelle.copyTo(it) }
                 }
                 teil.renameTo(ziel)

@@ -15,14 +15,14 @@ object LinkZiel {
     fun von(url: String): String {
         val link = Uri.parse(url)
         // A URL without a host cannot be a redirect, so it is returned unchanged.
-        val hoehle = link.host?.lowercase(Locale.ROOT) ?: return url
+        val host = link.host?.lowercase(Locale.ROOT) ?: return url
         // google.com/url?q=ZIEL
-        if ((hoehle.endsWith("google.com") || hoehle.endsWith("google.de")) && link.path == "/url") {
+        if ((host.endsWith("google.com") || host.endsWith("google.de")) && link.path == "/url") {
             // `q` is preferred; `url` is tried next. If neither holds an address with a host, the
             // original URL stays.
             return wert(link, "q") ?: wert(link, "url") ?: url
         }
-        when (hoehle) {
+        when (host) {
             // l.facebook.com/l.php?u=ZIEL und Verwandte
             "lm.facebook.com", "l.facebook.com", "l.instagram.com" ->
                 return wert(link, "u") ?: url
@@ -30,7 +30,7 @@ object LinkZiel {
                 return wert(link, "url") ?: url
         }
         // *.safelinks.protection.outlook.com
-        return if (hoehle.endsWith("safelinks.protection.outlook.com"))
+        return if (host.endsWith("safelinks.protection.outlook.com"))
             wert(link, "url") ?: url else url
     }
 

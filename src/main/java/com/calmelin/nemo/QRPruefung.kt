@@ -77,8 +77,8 @@ object QRPruefung {
             val imAdressfeld = teile.any { it == m.wort || it.startsWith(m.wort) }
             // Removing hyphens first means a host such as "pay-pal.example.net" becomes
             // "paypal.example.net" and still contains "paypal.".
-            val gebühnlichAls = ohneTrennstriche.contains(m.wort + ".")
-            if (imAdressfeld || gebühnlichAls) {
+            val ohneStricheVorPunkt = ohneTrennstriche.contains(m.wort + ".")
+            if (imAdressfeld || ohneStricheVorPunkt) {
                 // A brand name only warns when the host matches none of that brand's own
                 // addresses.
                 if (m.adressen.none { Adressbasis.passt(host, it) }) {

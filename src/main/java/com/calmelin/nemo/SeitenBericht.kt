@@ -56,12 +56,12 @@ class SeitenBericht {
                 "yyyy-MM-dd"
             )
             var wert: Date? = null
-            for (muster in muster) {
+            for (form in muster) {
                 wert = try {
                     // Locale.ROOT keeps parsing independent of the device language. Non-lenient
                     // parsing rejects values such as month 13. Patterns without an offset are read
                     // in the device time zone.
-                    SimpleDateFormat(muster, Locale.ROOT).apply { isLenient = false }.parse(text)
+                    SimpleDateFormat(form, Locale.ROOT).apply { isLenient = false }.parse(text)
                 } catch (e: Exception) {
                     null
                 }

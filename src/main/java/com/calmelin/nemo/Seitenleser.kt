@@ -23,7 +23,7 @@ object Seitenleser {
         "(?s)<!--.*?-->",
         "<[^>]+>"
     )
-    private val eintrittskarte = listOf(
+    private val entitaeten = listOf(
         "&nbsp;" to " ", "&quot;" to "\"",
         "&#39;" to "'", "&lt;" to "<", "&gt;" to ">", "&amp;" to "&"
     )
@@ -59,7 +59,7 @@ object Seitenleser {
     fun text(html: String): String {
         var s = html
         schmutz.forEach { s = s.replace(Regex(it), " ") }
-        eintrittskarte.forEach { (k, w) -> s = s.replace(k, w) }
+        entitaeten.forEach { (k, w) -> s = s.replace(k, w) }
         // Collapses all whitespace runs into single spaces with none at either end. Blank input
         // gives "".
         return s.split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")

@@ -63,13 +63,13 @@ class Suche(private val melde: (Zustand) -> Unit) {
                 for (i in 0 until eintraege.length()) {
                     val treffer = eintraege.getJSONObject(i)
                     // A missing "url" gives "", which has no host and is skipped.
-                    val treffer_url = treffer.optString("url")
+                    val trefferAdresse = treffer.optString("url")
                     // Nur Treffer mit parsbarer Ziel-Domain übernehmen.
-                    val domain = Uri.parse(treffer_url).host
+                    val domain = Uri.parse(trefferAdresse).host
                     if (domain.isNullOrEmpty()) continue
                     liste.add(
                         SuchErgebnis(
-                            url = treffer_url,
+                            url = trefferAdresse,
                             title = treffer.optString("title").ifEmpty { null },
                             snippet = treffer.optString("snippet").ifEmpty { null }
                         )

@@ -97,13 +97,13 @@ object Vorschlaege {
             // Checked here before the network call and again after it.
             if (r != runde) return@postDelayed  // veraltet — neuere Tippeingabe gewonnen
             // Vorschläge, die wir schon als letzte Suche haben, nicht nochmal vom Index.
-            val beklaut = lokalSuchen.map { it.text.lowercase() }.toSet()
+            val schonGesucht = lokalSuchen.map { it.text.lowercase() }.toSet()
             arbeiter.execute {
                 val fromIndex = frageIndex(text)
                 haupt.post {
                     if (r != runde) return@post
                     val neue = fromIndex.filter { it.isNotEmpty() &&
-                        it.lowercase() !in beklaut }
+                        it.lowercase() !in schonGesucht }
                     val mitIndex = neue.map { Vorschlag(it, Vorschlag.Art.INDEX) }
                     // At most 3+3 local rows, so the index always gets at least 3 of the 9.
                     setze((lokalSofort + mitIndex).take(9))
