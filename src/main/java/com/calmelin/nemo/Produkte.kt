@@ -40,9 +40,7 @@ object Produkte {
                     } finally { disconnect() }
                 }
             } catch (_: Exception) {}  // bei Fehlern bleibt das Ergebnis null
-            // Copied into a val because the posted lambda cannot capture the mutable var.
-            val name = ergebnis
-            haupt.post { fertig(name) }
+            haupt.post { fertig(ergebnis) }
         }
     }
 }

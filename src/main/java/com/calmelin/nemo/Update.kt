@@ -66,7 +66,7 @@ object Update {
     private fun eigeneVersion(activity: MainActivity): Long {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
         // longVersionCode exists from API 28 on; older versions only have the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
         else info.versionCode.toLong()
     }
 }

@@ -99,8 +99,7 @@ object Waechter {
             // The new watch goes first and replaces any entry with the same address, which
             // therefore gets a new id and a fresh baseline.
             if (wache != null) speichere(listOf(wache) + liste.filter { it.adresse != adresse })
-            val ergebnis = wache != null
-            haupt.post { fertig(ergebnis) }
+            haupt.post { fertig(wache != null) }
         }
     }
 
