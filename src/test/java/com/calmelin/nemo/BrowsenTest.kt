@@ -92,7 +92,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j2AdresseLaedtWoerterSuchenNachVorliebenMitWiederholen() {
+    fun adresseLaedtWoerterSuchenNachVorliebenMitWiederholen() {
         a = starteOhneEinfuehrung()
         gib("   ")
         assertEquals(NemoTab.Anzeige.START, a.aktiverTab.anzeige)
@@ -122,7 +122,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j3VorschlaegeAusSuchenVerlaufUndIndex() {
+    fun vorschlaegeAusSuchenVerlaufUndIndex() {
         a = starteOhneEinfuehrung()
         LetzteSuchen.merke("wetter morgen")
         val u = Hilfe.seite("/w", "Wetterseite")
@@ -157,7 +157,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j4SpracheFuelltFeldUndSuchtOderOeffnet() {
+    fun spracheFuelltFeldUndSuchtOderOeffnet() {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         a = starteOhneEinfuehrung()
         val mikro = finde(w, Texte["hoerer.titel"])!!
@@ -186,7 +186,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j5TabListeNeuPrivatWechselnSchliessenWiederOeffnenNeustart() {
+    fun tabListeNeuPrivatWechselnSchliessenWiederOeffnenNeustart() {
         a = starteOhneEinfuehrung()
         val u = lade("/a", "Seite A")
         val erster = a.aktiverTab
@@ -218,7 +218,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j6VergleichMitNeuemUndOffenemTabTauschenBeenden() {
+    fun vergleichMitNeuemUndOffenemTabTauschenBeenden() {
         a = starteOhneEinfuehrung()
         lade("/a", "Seite A")
         tippe(w, Texte["tabs.titel"])
@@ -254,7 +254,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j7ZurueckVorFortschrittSchlossFehlerseiteUndExtern() {
+    fun zurueckVorFortschrittSchlossFehlerseiteUndExtern() {
         a = starteOhneEinfuehrung()
         lade("/a", "Seite A")
         val balken = ansichten(w).filterIsInstance<ProgressBar>().first()
@@ -290,7 +290,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j8KameraUndMikrofonFragenJeSeiteGemerkt() {
+    fun kameraUndMikrofonFragenJeSeiteGemerkt() {
         a = starteOhneEinfuehrung()
         val u = lade("/a", "Seite A")
         val s = a.aktiverTab.sitzung
@@ -314,7 +314,7 @@ class BrowsenTest {
     }
 
     @Test
-    fun j9MenueMitUnterlistenUndIhrenEintraegen() {
+    fun menueMitUnterlistenUndIhrenEintraegen() {
         a = starteOhneEinfuehrung()
         lade("/a", "Seite A")
         da(menue(), "finden.titel teilen.titel lesen.titel vorlesen.start text.groesse menue.werkzeuge menue.schutz " +

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Die Einstellungen, die Scroll-Bremse, die Update-Prüfung und das Absturzprotokoll (J27–J29, J31). */
+/** Die Einstellungen, die Scroll-Bremse, die Update-Prüfung und das Absturzprotokoll. */
 @RunWith(RobolectricTestRunner::class)
 class EinstellungenTest {
 

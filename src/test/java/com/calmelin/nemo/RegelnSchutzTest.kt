@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Die Regeln unter J21 bis J25: QR-Prüfung, Link-Ziel, saubere Links, Blocker-Stufen und Ausnahmen. */
+/** Die Regeln unter den Seitenaktionen: QR-Prüfung, Link-Ziel, saubere Links, Blocker-Stufen und Ausnahmen. */
 @RunWith(RobolectricTestRunner::class)
 class RegelnSchutzTest {
 

@@ -55,7 +55,7 @@ internal class Dateiserver(mitRange: Boolean = true) {
     fun adresse(pfad: String) = "http://127.0.0.1:${s.address.port}$pfad"
 }
 
-/** Die Sammlungen (J10 bis J15), so bedient, wie ein Nutzer sie bedient. */
+/** Die Sammlungen, so bedient, wie ein Nutzer sie bedient. */
 @RunWith(RobolectricTestRunner::class)
 class SammlungenTest {
 
@@ -108,7 +108,7 @@ class SammlungenTest {
     }
 
     @Test
-    fun j10_lesezeichen() {
+    fun lesezeichen() {
         starte()
         val (eins, zwei, drei) = listOf("Eins", "Zwei", "Drei").map { Hilfe.seite("/$it", it) }
         besuche(eins)
@@ -139,7 +139,7 @@ class SammlungenTest {
     }
 
     @Test
-    fun j11_verlauf() {
+    fun verlauf() {
         starte()
         val tag = 86_400_000L
         listOf("Alt", "Gestern", "Heute").forEach { besuche(Hilfe.seite("/$it", "$it-Seite")) }
@@ -163,7 +163,7 @@ class SammlungenTest {
     }
 
     @Test
-    fun j12_downloads() {
+    fun downloads() {
         starte()
         val s = Dateiserver()
         Hilfe.seiten["/bericht.pdf"] = "application/pdf" to "%PDF-1.4".toByteArray()
@@ -200,7 +200,7 @@ class SammlungenTest {
     }
 
     @Test
-    fun j13_offline() {
+    fun offline() {
         starte()
         besuche(Hilfe.seite("/erste", "Erste Seite", "<p>Inhalt eins</p>"))
         menue(t("menue.werkzeuge"), t("offline.speichern"))
@@ -250,7 +250,7 @@ class SammlungenTest {
     }
 
     @Test
-    fun j14_zitate() {
+    fun zitate() {
         starte()
         val eins = Hilfe.seite("/q1", "Quelle Eins")
         besuche(eins)
@@ -281,7 +281,7 @@ class SammlungenTest {
     }
 
     @Test
-    fun j15_waechter() {
+    fun waechter() {
         starte()
         val eins = Hilfe.seite("/w1", "Wache Eins", "Preis 10")
         besuche(eins)

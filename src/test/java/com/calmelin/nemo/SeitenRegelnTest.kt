@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Die Regeln unter J16: Bericht, Datum, Anbieter, Standort, Preise. */
+/** Die Regeln unter dem Seitenbericht: Bericht, Datum, Anbieter, Standort, Preise. */
 @RunWith(RobolectricTestRunner::class)
 class SeitenRegelnTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** J16 bis J20 über das Menü; das Seitenskript spielt der Test über Port und Delegate. */
+/** Seitenbericht, Lesemodus, Vorlesen, Finden und Textgröße über das Menü; das Seitenskript spielt der Test über Port und Delegate. */
 @RunWith(RobolectricTestRunner::class)
 class SeitenwerkzeugeTest {
 

@@ -31,10 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J21 bis J26: Teilen, Kündigen, Link-Vorschau, Kamera, Blocker je Seite, Seitenbild. */
+/** Teilen, Kündigen, Link-Vorschau, Kamera, Blocker je Seite, Seitenbild. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SeitenwerkzeugeZweiTest {
+class SeitenaktionenTest {
 
     private lateinit var a: MainActivity
 
@@ -89,7 +89,7 @@ class SeitenwerkzeugeZweiTest {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     @Test
-    fun j21TeilenOhneTrackingAnhaengsel() {
+    fun teilenOhneTrackingAnhaengsel() {
         oeffne(Hilfe.seite("/teilen", "Teilen") + "?utm_source=nl&id=7&FBCLID=x", "Teilen")
         menue("teilen.titel")
         val wahl = shadowOf(a).nextStartedActivity
@@ -99,7 +99,7 @@ class SeitenwerkzeugeZweiTest {
     }
 
     @Test
-    fun j22KuendigenFormularLinkOderSuche() {
+    fun kuendigenFormularLinkOderSuche() {
         val tab = oeffne(Hilfe.seite("/vertrag", "Vertrag"), "Vertrag")
         val port = kanal(tab)
         menue("kuendigen.titel")
@@ -123,7 +123,7 @@ class SeitenwerkzeugeZweiTest {
     }
 
     @Test
-    fun j23LinkVorschauBeimLangenDruecken() {
+    fun linkVorschauBeimLangenDruecken() {
         val tab = oeffne(Hilfe.seite("/links", "Links"), "Links")
         val ziel = Hilfe.seite("/ziel", "Ziel") + "?utm_source=a&id=3&gclid=b"
         fun druecke(t: NemoTab): View {
@@ -167,7 +167,7 @@ class SeitenwerkzeugeZweiTest {
     }
 
     @Test
-    fun j24KameraLiestAdresseNummerUndText() {
+    fun kameraLiestAdresseNummerUndText() {
         a = Hilfe.starte()
         a.blaetter.alleZu()
         shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
@@ -204,7 +204,7 @@ class SeitenwerkzeugeZweiTest {
     private fun konfig(port: WebExtension.Port) = letzte(port, "konfig").getJSONObject("konfig")
 
     @Test
-    fun j25BlockerAusnahmeAusMenueUndBericht() {
+    fun blockerAusnahmeAusMenueUndBericht() {
         val tab = oeffne(Hilfe.seite("/shop", "Shop"), "Shop")
         val hinten = kanal(tab, hintergrund = true)
         Hilfe.seite("/shop", "Shop 2")
@@ -226,7 +226,7 @@ class SeitenwerkzeugeZweiTest {
     }
 
     @Test
-    fun j26SeitenbildErreichtOffeneSeitenUndErweiterung() {
+    fun seitenbildErreichtOffeneSeitenUndErweiterung() {
         val tab = oeffne(Hilfe.seite("/artikel", "Artikel"), "Artikel")
         val port = kanal(tab)
         val hinten = kanal(tab, hintergrund = true)
