@@ -138,7 +138,7 @@ class NemoTab(val privat: Boolean = false, vorgegeben: GeckoSession? = null) {
                 // Berichte einer anderen Seite verwerfen.
                 val seite = n.optString("seite").ifEmpty { adresse }
                 // A report without a page is accepted and counts for the tab's page.
-                if (seite.isNotEmpty() && Uri.parse(seite).host != Uri.parse(adresse).host) return
+                if (Uri.parse(seite).host != Uri.parse(adresse).host) return
                 val werte = SeitenBericht.aus(n)
                 // Preis merken, außer im privaten Modus.
                 werte.preis?.let { betrag ->
